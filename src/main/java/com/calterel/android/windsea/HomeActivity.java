@@ -498,9 +498,11 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                     @Override
                     public void run() {
                         Looper.prepare();
+                        // The maps feed goes to the list only; Home keeps its own meteo.
+                        Meteo maps = meteo;
                         try {
                             MeteoData meteodata = new MeteoData();
-                            meteo = meteodata.getWindSea(HomeActivity.this);
+                            maps = meteodata.getWindSea(HomeActivity.this);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -510,7 +512,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         // WindSeaList receives 0 for wind and 1 for sea. If getWindSea fails, the
                         // list still opens with the previous meteo.
                         b_wind.putInt("type", 0);
-                        b_wind.putSerializable("meteo", meteo);
+                        b_wind.putSerializable("meteo", maps);
                         b_wind.putString("tiscaliurl", tiscali_url);
                         wind.putExtras(b_wind);
                         startActivity(wind);
@@ -532,9 +534,11 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                     @Override
                     public void run() {
                         Looper.prepare();
+                        // The maps feed goes to the list only; Home keeps its own meteo.
+                        Meteo maps = meteo;
                         try {
                             MeteoData meteodata = new MeteoData();
-                            meteo = meteodata.getWindSea(HomeActivity.this);
+                            maps = meteodata.getWindSea(HomeActivity.this);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -542,7 +546,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         final Intent wind = new Intent(HomeActivity.this, WindSeaList.class);
                         Bundle b_wind = new Bundle();
                         b_wind.putInt("type", 1);
-                        b_wind.putSerializable("meteo", meteo);
+                        b_wind.putSerializable("meteo", maps);
                         b_wind.putString("tiscaliurl", tiscali_url);
                         wind.putExtras(b_wind);
                         startActivity(wind);

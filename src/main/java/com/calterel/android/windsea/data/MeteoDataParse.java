@@ -242,6 +242,8 @@ public class MeteoDataParse {
 
 		// istanciating parser factory
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// the handlers match on localName, which only a namespace-aware parser fills
+		spf.setNamespaceAware(true);
 		// external entities are not resolved
 		try {
 			spf.setFeature(
