@@ -40,8 +40,12 @@ public abstract class AppTestBase {
 		phone.stop();
 	}
 
+	/**
+	 * The text of a view, "" while the view isn't there.
+	 */
 	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		TextView view = (TextView) activity.findViewById(id);
+		return view == null ? "" : view.getText().toString();
 	}
 
 	/**
@@ -50,7 +54,7 @@ public abstract class AppTestBase {
 	protected HomeActivity homeFor(int placeid, int type) {
 		Utils.putFavourites(placeid, ctx, false, type);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Phone.waitFor(() -> home.findViewById(R.id.Location) != null && text(home, R.id.Location).length() > 0);
+		Phone.waitFor(() -> text(home, R.id.Location).length() > 0);
 		return home;
 	}
 

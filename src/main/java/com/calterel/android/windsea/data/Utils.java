@@ -394,10 +394,10 @@ public final class Utils {
 			case 1:
 				// In the sea part, regioni has no join condition, so each sea repeats once per
 				// region. UNION then drops the duplicate rows. Sea rows carry the sea id in lid
-				// and 'zzz' as rid.
+				// and 'zzz' as rid. GROUP BY names l.rid: both localita and regioni have a rid.
 				query =	"SELECT null as lid, l.rid as rid, r.nome as nome, 6 as type " +
 						"FROM localita as l, regioni as r WHERE mare = 1 AND l.nid = 'IT' AND l.rid = r.rid " +
-						"GROUP BY rid" +
+						"GROUP BY l.rid" +
 						"" +
 						" UNION " +
 						"" +
@@ -408,7 +408,7 @@ public final class Utils {
 						"" +
 						"SELECT null as lid, l.rid as rid, r.nome as nome, 6 as type " +
 						"FROM localita as l, surf_spot as s, regioni as r WHERE l._id = s.lid AND l.nid = 'IT' AND r.rid = l.rid " +
-						"GROUP BY rid " +
+						"GROUP BY l.rid " +
 						"ORDER BY nome";
 				c = db.rawQuery(query, null);
 				
