@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.calterel.android.windsea.data.Meteo;
@@ -60,10 +59,6 @@ public abstract class AppTestBase {
 
 	protected Meteo situation(int placeid, int type) throws Exception {
 		return new MeteoData().getSituazione(placeid, true, ctx, type);
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static Intent nextStarted() {

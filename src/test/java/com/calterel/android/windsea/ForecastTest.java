@@ -1,17 +1,12 @@
 package com.calterel.android.windsea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -24,8 +19,6 @@ import com.calterel.android.windsea.ui.MeteoAdView;
 
 import org.junit.Test;
 
-import java.time.Duration;
-import java.util.List;
 
 public class ForecastTest extends AppTestBase {
 

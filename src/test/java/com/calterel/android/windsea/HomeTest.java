@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.calterel.android.windsea.data.DataBaseHelper;
 import com.calterel.android.windsea.data.Utils;
 import com.calterel.android.windsea.search.SearchActivity;
 import com.calterel.android.windsea.stubs.Phone;
@@ -133,8 +135,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	private HomeActivity homeForWarning(int placeid) {
-		Utils.initDB(ctx);
-		android.database.sqlite.SQLiteDatabase db = com.calterel.android.windsea.data.DataBaseHelper.getInstance(ctx, "calterel.jpg").getDatabase();
+		SQLiteDatabase db = DataBaseHelper.getInstance(ctx, "calterel.jpg").getDatabase();
 		db.execSQL("DELETE FROM preferiti");
 		db.execSQL("INSERT INTO preferiti (id, type, predefined) VALUES (?, 1, 1)", new Object[] { placeid });
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

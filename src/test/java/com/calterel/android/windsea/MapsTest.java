@@ -1,7 +1,6 @@
 package com.calterel.android.windsea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import com.calterel.android.windsea.stubs.Phone;
 
 import org.junit.Test;
 
-import java.util.List;
 import java.util.Map;
 
 public class MapsTest extends AppTestBase {

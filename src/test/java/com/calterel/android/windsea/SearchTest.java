@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class SearchTest extends AppTestBase {
 
@@ -34,9 +34,10 @@ public class SearchTest extends AppTestBase {
 		ListView list = (ListView) screen.findViewById(R.id.SearchPage);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView label = (TextView) list.getAdapter().getView(i, null, list).findViewById(
-					screen instanceof SearchActivity ? R.id.Sections : R.id.Region);
-			rows.add(label == null ? (String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("citta") : label.getText().toString());
+			View row = list.getAdapter().getView(i, null, list);
+			for (int id : new int[] { R.id.Sections, R.id.Region, R.id.City }) {
+				if (row.findViewById(id) != null) rows.add(((TextView) row.findViewById(id)).getText().toString());
+			}
 		}
 		return rows;
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.calterel.android.windsea.data.Utils;
-import com.calterel.android.windsea.stubs.Phone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
