@@ -45,6 +45,11 @@ public class HomeTest extends AppTestBase {
 		assertTrue(text(home, R.id.seas_period).endsWith(" s"));
 		assertNotNull(((ImageView) home.findViewById(R.id.SeaSymbol)).getDrawable());
 		assertEquals(home.calendarbutton(4), text(home, R.id.fifthday));
+		shadowOf(Looper.getMainLooper()).idle();
+		int screen = home.getResources().getDisplayMetrics().widthPixels;
+		int padding = Math.round(16 * home.getResources().getDisplayMetrics().density);
+		assertTrue(home.findViewById(R.id.Location).getWidth() > 0);
+		assertTrue(home.findViewById(R.id.firstday).getWidth() >= (screen - padding) / 5);
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("temp_unit_options", "f")
 				.putString("wind_unit_options", "kn").commit();
 		assertTrue(text(home, R.id.Temperature).matches("\\d+°F"));
