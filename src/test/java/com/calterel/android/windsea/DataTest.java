@@ -22,6 +22,9 @@ import org.xml.sax.InputSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +66,8 @@ public class DataTest extends AppTestBase {
 	public void nameSearchTakesAQuoteAndSeasDependOnTheNation() {
 		assertEquals("Torre dell'Orso", column(Utils.getAllCities(ctx, "Torre dell'"), "citta"));
 		assertEquals("1,1,3", column(Utils.getSeas(ctx, "IT", "PUG", "LE"), "type"));
-		assertEquals("Cabarete,Caribbean Sea,Encuentro,Punta Cana", column(Utils.getSeas(ctx, "DO", null, null), "citta"));
+		assertEquals("Cabarete,Caribbean Sea,El Macao,Encuentro,Punta Cana", column(Utils.getSeas(ctx, "DO", null, null), "citta"));
+		assertEquals("El Macao,Encuentro", column(Utils.getAllCities(ctx, "E"), "citta"));
 		assertEquals(String.valueOf(R.drawable.mare), Utils.getSeas(ctx, "DO", null, null).get(1).get("restype"));
 	}
 
@@ -80,10 +84,11 @@ public class DataTest extends AppTestBase {
 	@Test
 	public void handlerMapsSymbolsFlagsTemperaturesAndGroupsDays() throws Exception {
 		String xml = "<calteRel a=\"1\"><localita nome=\"X\"/><situazione simbolo=\"105\" flag=\"M\" temperatura=\"12,5°C\"/>"
+				+ "<descrizione>Rain &amp; wind</descrizione>"
 				+ "<giornaliere><giorno numero=\"1\" simbolo=\"150\" flag=\"T\"/><giorno numero=\"0\" simbolo=\"x\" flag=\"Q\"/></giornaliere>"
 				+ "<previsione day=\"1\"><riga simbolo=\"3\" wind=\"20km/h\" flag=\"N\"/><riga simbolo=\"4\" wind=\"n/d\" flag=\"P\"/></previsione>"
 				+ "<previsione day=\"2\"><riga simbolo=\"118\" wind=\"5\" flag=\"T\"/></previsione>"
-				+ "<testi><simbolo id=\"3\">Partly cloudy</simbolo><flag id=\"N\">Calm</flag></testi></calteRel>";
+				+ "<testi><simbolo id=\"3\">Sun &amp; clouds</simbolo><flag id=\"N\">Calm</flag></testi></calteRel>";
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		MeteoHandler handler = new MeteoHandler();
@@ -103,12 +108,29 @@ public class DataTest extends AppTestBase {
 		assertEquals(String.valueOf(R.drawable.w3_big), meteo.getForecast().get(0).get(0).get("simbolo"));
 		assertEquals(String.valueOf(R.drawable.w118_big), meteo.getForecast().get(1).get(0).get("simbolo"));
 		assertEquals("flagp", meteo.getForecast().get(0).get(1).get("flag"));
-		assertEquals("Partly cloudy", meteo.getDescrizioniSimboli().get(0).getDescrizione());
+		assertEquals("Sun & clouds", meteo.getDescrizioniSimboli().get(0).getDescrizione());
+		assertEquals("Rain & wind", meteo.getDescrizione());
+		assertEquals(Integer.valueOf(1), meteo.getAdv().get("a"));
 		assertEquals("N", meteo.getDescrizioniSimboli().get(1).getId());
 	}
 
 	@Test
 	public void conditionsAreCachedPerPlaceTypeAndLanguageForThirtyMinutes() throws Exception {
+		// a download cut short is not kept as the cache
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket connection = cut.accept()) {
+					connection.getInputStream().read(new byte[8192]);
+					connection.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<calteRel>".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+			situation(1001, 1);
+			fail("a download cut short fails");
+		} catch (IOException cutShort) {
+		}
+		System.setProperty("http.proxyPort", String.valueOf(phone.server.port()));
 		Meteo fetched = situation(1001, 1);
 		assertEquals(5, fetched.getForecast().size());
 		File cache = new File(Phone.DATA, "calterel.1001.1.en.cache");

@@ -94,15 +94,20 @@ public class MeteoDataParse {
 		// trying assign the handler for the parser
 		this.xmlReader.setContentHandler(myMeteoHandler);
 
+		InputSource source = null;
 		try {
 			Log.d("CalteRelParser", "Url: " + this.url);
 			// Run data parse
-			xmlReader.parse(checkcache(this.url, idComune, range, check, lang,
-					context));
+			source = checkcache(this.url, idComune, range, check, lang,
+					context);
+			xmlReader.parse(source);
 		} catch (SAXException e) {
 			// Wrapping the error with a readable message
 			throw new IOException((String) context.getResources().getText(
 					R.string.xmldataparse_error));
+		} finally {
+			if (source != null)
+				source.getCharacterStream().close();
 		}
 
 		// returning parsed data
@@ -137,13 +142,18 @@ public class MeteoDataParse {
 		// trying assign the handler for the parser
 		this.xmlReader.setContentHandler(myMeteoHandler);
 
+		InputSource source = null;
 		try {
 			Log.d("CalteRelParser", "Url: " + this.url);
 			// Run data parse
-			xmlReader.parse(this.connect(this.url));
+			source = this.connect(this.url);
+			xmlReader.parse(source);
 		} catch (SAXException e) {
 			throw new IOException(context.getResources().getText(
 					R.string.xmldataparse_error).toString());
+		} finally {
+			if (source != null)
+				source.getByteStream().close();
 		}
 
 		// returning parsed data
@@ -179,13 +189,18 @@ public class MeteoDataParse {
 		// trying assign the handler for the parser
 		this.xmlReader.setContentHandler(myMeteoHandler);
 
+		InputSource source = null;
 		try {
 			Log.d("CalteRelParser", "Url: " + this.url);
 			// trying parse data
-			xmlReader.parse(this.connect(this.url));
+			source = this.connect(this.url);
+			xmlReader.parse(source);
 		} catch (SAXException e) {
 			throw new IOException(context.getResources().getText(
 					R.string.xmldataparse_error).toString());
+		} finally {
+			if (source != null)
+				source.getByteStream().close();
 		}
 
 		// returning parsed data
@@ -207,13 +222,18 @@ public class MeteoDataParse {
 		// trying assign the handler for the parser
 		this.xmlReader.setContentHandler(myMeteoHandler);
 
+		InputSource source = null;
 		try {
 			Log.d("CalteRelParserWindSeas", "Url: " + this.url);
 			// trying parse data
-			xmlReader.parse(this.connect(this.url));
+			source = this.connect(this.url);
+			xmlReader.parse(source);
 		} catch (SAXException e) {
 			throw new IOException(context.getResources().getText(
 					R.string.xmldataparse_error).toString());
+		} finally {
+			if (source != null)
+				source.getByteStream().close();
 		}
 
 		// returning parsed data
@@ -401,8 +421,13 @@ public class MeteoDataParse {
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(15000);
 		in = conn.getInputStream();
-		os = new FileOutputStream("/data/data/com.calterel.android.windsea/"
-				+ cachefilestring);
+		try {
+			os = new FileOutputStream("/data/data/com.calterel.android.windsea/"
+					+ cachefilestring);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 
 		byte[] buffer = new byte[100000];
 		int size;
@@ -415,6 +440,8 @@ public class MeteoDataParse {
 				outputstream.write(buffer, 0, size);
 			}
 		} catch (IOException e) {
+			// a partial download is not kept as a fresh cache
+			new File(this.path + cachefilestring).delete();
 			throw new IOException((String) context.getResources().getText(
 					R.string.xmldataparse_error));
 		} finally {

@@ -83,9 +83,10 @@ public class MeteoHandler extends DefaultHandler  {
 			this.meteo.setAdv(this.adv);
 		}
 		if (localName.equals("localita")) {
-			// Starts a new Meteo, so anything stored on the previous one, such as adv, is not
-			// carried over. This element must come before the sections it should hold.
+			// Starts a new Meteo that keeps the root's adv. This element must come before the
+			// sections it should hold.
 			this.meteo = new Meteo();
+			this.meteo.setAdv(this.adv);
 			this.localita = new HashMap<String, String>();
 			for (i = 0; i < atts.getLength(); i++) {
 				this.localita.put(atts.getLocalName(i), atts.getValue(i));
@@ -125,8 +126,10 @@ public class MeteoHandler extends DefaultHandler  {
 			this.meteo.setSituazione(this.situazione);
 		} else if (localName.equals("descrizione")) {
 			this.intag_descrizione = true;
+			this.meteo.setDescrizione("");
 		} else if (localName.equals("lastUpdate")) {
 			this.intag_lastupdate = true;
+			this.meteo.setLastUpdate("");
 		} else if (localName.equals("vento")) {
 			this.vento = new HashMap<String, String>();
 			for (int j = 0; j < atts.getLength(); j++) {
@@ -289,6 +292,7 @@ public class MeteoHandler extends DefaultHandler  {
 		} else if ((localName.equals("simbolo")) || (localName.equals("flag"))) {
 			// These are element names, unlike the simbolo and flag attributes handled above.
 			this.descrizione = new Descrizioni();
+			this.descrizione.setDescrizione("");
 			this.intag_simbolo = true;
 			for (int p = 0; p < atts.getLength(); p++) {
 				String att = atts.getLocalName(p);
@@ -337,16 +341,16 @@ public class MeteoHandler extends DefaultHandler  {
 	@Override
 	public void characters(char ch[], int start, int length) {
 		// Only one flag is expected to be set at a time. The first true flag decides where the
-		// text goes.
+		// text goes. The parser may hand a text on in several chunks, so each is appended.
 		if (this.intag_descrizione) {
 			String descrizione = new String(ch, start, length);
-			this.meteo.setDescrizione(descrizione);
+			this.meteo.setDescrizione(this.meteo.getDescrizione() + descrizione);
 		} else if (this.intag_lastupdate) {
 			String lastUpdate = new String(ch, start, length);
-			this.meteo.setLastUpdate(lastUpdate);
+			this.meteo.setLastUpdate(this.meteo.getLastUpdate() + lastUpdate);
 		} else if (this.intag_simbolo) {
 			String simbolo_descrizione = new String(ch, start, length);
-			this.descrizione.setDescrizione(simbolo_descrizione);
+			this.descrizione.setDescrizione(this.descrizione.getDescrizione() + simbolo_descrizione);
 		} 
 	}
 	

@@ -79,11 +79,11 @@ public final class Utils {
 			Cursor c;
 			if(def==true){
 			c = db.rawQuery("SELECT z._id _id, z.id id, z.nome citta, z.type type, p.nome provincia, n.nome nazione, z.predefined predefined " +
-					"FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.pid " +
+					"FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.nid " +
 					"WHERE predefined=1 ORDER by z.nome", null);
 			}else{			
 			c = db.rawQuery("SELECT z._id _id, z.id id, z.nome citta, z.type type, p.nome provincia, n.nome nazione, z.predefined predefined " +
-					"FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.pid " +
+					"FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.nid " +
 					"ORDER by z.nome", null);
 			}
 
@@ -216,10 +216,13 @@ public final class Utils {
 
 								db.execSQL("INSERT INTO preferiti (id, pid, nid, nome, type, predefined) VALUES (?, ?, ?, ?, ?, 1)",
 										new Object[] { String.valueOf(id), pid, nid, nome, String.valueOf(type) });
+							ctemp.close();
 						}
+						c.close();
 					}
 				}
 			}
+			cr.close();
 			myDbHelper.close();
 			// Returns true whenever no SQLException is raised, including when the id matches
 			// nothing and no row changes.
@@ -316,7 +319,7 @@ public final class Utils {
 			// Quotes are doubled so the key stays inside the SQL literal: a'b becomes a''b. The
 			// trailing % makes each part a prefix match. Rows are coastal localities (type 1),
 			// seas (2) and surf spots (3). In a compound SELECT the GROUP BY belongs to the
-			// surf_spot part only, which then yields one row per nation.
+			// surf_spot part only, which yields one row per surf spot.
 			String query = "SELECT l._id as id, l.nome as citta, '1' as type FROM localita as l " +
 					"WHERE l.mare = 1 AND citta like '" + key.replaceAll("\\'", "\\'\\'") + "%' " +
 					"" +
@@ -329,7 +332,7 @@ public final class Utils {
 					"" +
 					"SELECT s._id as id, s.nome as citta, '3' as type FROM localita as l, surf_spot as s " +
 					"WHERE l._id = s.lid AND citta like '" + key.replaceAll("\\'", "\\'\\'") + "%' " +
-					"GROUP BY l.nid " +
+					"GROUP BY s._id " +
 					"" +
 					"ORDER BY nome ASC";
 
@@ -706,8 +709,8 @@ public final class Utils {
 				// Supplies one value per ? placeholder, two in this query.
 				args = new String[] { pid, pid };
 			}else {
-				// As above, this GROUP BY applies only to the surf_spot part, giving one surf row
-				// per nation.
+				// As above, this GROUP BY applies only to the surf_spot part, giving one row per
+				// surf spot.
 				query = "SELECT l._id as id, l.nome as citta, '1' as type FROM localita as l WHERE l.mare = 1 AND l.nid = ? " +
 					    "" +
 					    "UNION " +
@@ -716,7 +719,7 @@ public final class Utils {
 					    "UNION " +
 					    "" +
 					    "SELECT s._id as id, s.nome as citta, '3' as type FROM localita as l, surf_spot as s WHERE l._id = s.lid AND l.nid = ? " +
-					    "GROUP BY l.nid " +
+					    "GROUP BY s._id " +
 					    "" +
 					    "ORDER BY nome ASC";
 				// Three values, one for each placeholder in the three parts.
