@@ -45,6 +45,7 @@ import com.calterel.android.windsea.search.SearchActivity;
 import com.calterel.android.windsea.ui.MeteoAdView;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -118,13 +119,12 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                 // Integer.valueOf throws.
                 placeid = Integer.valueOf(favoriti.get(0).get("id"));
                 type = Integer.valueOf(favoriti.get(0).get("type"));
-                // An id of 0 opens the search screen, but the update task below still runs for
-                // placeid 0.
+                // An id of 0 opens the search screen instead of the update task.
                 if (placeid == 0) {
                     final Intent search = new Intent(this, SearchActivity.class);
                     startActivityForResult(search, REQ_CODE_SEARCH);
                 }
-                if (checkData()) new MeteoUpdateTask(HomeActivity.this).execute();
+                else if (checkData()) new MeteoUpdateTask(HomeActivity.this).execute();
                 else Toast.makeText(this, getResources().getText(R.string.wireless_or_data_disabled), Toast.LENGTH_LONG)
                         .show();
             } else {
@@ -137,9 +137,8 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         @Override
                         public void gotLocation(final Location loc) {
                             if (loc != null) {
-                                // getCity does network I/O, so it runs on its own thread.
-                                // Looper.prepare allows the Toast below to be created on this
-                                // thread.
+                                // getCity does network I/O, so it runs on its own thread. What
+                                // it shows is posted to the UI thread.
                                 new Thread() {
                                     @Override
                                     public void run() {
@@ -178,15 +177,23 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                                             if (!menu_skip_favourite) Utils.putFavourites(placeid,
                                                     getApplicationContext(), false, type);
                                             if (placeid == 0) {
-                                                Toast.makeText(
-                                                        HomeActivity.this,
-                                                        getResources().getText(R.string.warning_loc_1)
-                                                                + String.valueOf(placeid)
-                                                                + getResources().getText(R.string.warning_loc_2),
-                                                        Toast.LENGTH_LONG).show();
+                                                handler.post(new Runnable() {
 
-                                                final Intent search = new Intent(HomeActivity.this, SearchActivity.class);
-                                                startActivityForResult(search, REQ_CODE_SEARCH);
+                                                    @Override
+                                                    public void run() {
+                                                        if (GEOLoc.isShowing())
+                                                            GEOLoc.dismiss();
+                                                        Toast.makeText(
+                                                                HomeActivity.this,
+                                                                getResources().getText(R.string.warning_loc_1)
+                                                                        + String.valueOf(placeid)
+                                                                        + getResources().getText(R.string.warning_loc_2),
+                                                                Toast.LENGTH_LONG).show();
+
+                                                        final Intent search = new Intent(HomeActivity.this, SearchActivity.class);
+                                                        startActivityForResult(search, REQ_CODE_SEARCH);
+                                                    }
+                                                });
                                             }
                                             else /* all OK: load the weather data for the found location */ 
                                                 {
@@ -448,7 +455,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
         menu.add(0, MENU_PREFERITI, 1, getResources().getText(R.string.menu_favourites))
                 .setIcon(android.R.drawable.ic_menu_myplaces).setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.add(0, MENU_CERCA, 5, getResources().getText(R.string.menu_position))
+        menu.add(0, MENU_CERCA, 5, getResources().getText(R.string.menu_search))
                 .setIcon(android.R.drawable.ic_menu_search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, MENU_POSIZIONE, 6, getResources().getText(R.string.menu_position)).setIcon(
@@ -507,6 +514,14 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // The progress dialog closes once the fetch is over.
+                        handler.post(new Runnable(){
+
+                            @Override
+                            public void run() {
+                                GEOLoc.dismiss();
+                            }
+                        });
                         final Intent wind = new Intent(HomeActivity.this, WindSeaList.class);
                         Bundle b_wind = new Bundle();
                         // WindSeaList receives 0 for wind and 1 for sea. If getWindSea fails, the
@@ -518,15 +533,6 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         startActivity(wind);
                     }
                 }.start();
-                
-                handler.post(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        GEOLoc.dismiss();
-                    }
-                });
-                
                 return true;
             case MENU_SEA: 
                 GEOLoc = ProgressDialog.show(HomeActivity.this, "", "Recupero informazioni sulle mappe disponibili", true);
@@ -543,6 +549,12 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         catch (Exception e) {
                             e.printStackTrace();
                         }
+                        handler.post(new Runnable(){
+                            @Override
+                            public void run() {
+                                GEOLoc.dismiss();
+                            }
+                        });
                         final Intent wind = new Intent(HomeActivity.this, WindSeaList.class);
                         Bundle b_wind = new Bundle();
                         b_wind.putInt("type", 1);
@@ -552,12 +564,6 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         startActivity(wind);
                     }
                 }.start();
-                handler.post(new Runnable(){
-                    @Override
-                    public void run() {
-                        GEOLoc.dismiss();
-                    }
-                });
                 return true;
             case MENU_CERCA:
                 Intent search = new Intent(this, SearchActivity.class);
@@ -632,8 +638,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
         new Thread() {
             @Override
             public void run() {
-                // Looper.prepare lets this worker thread create Toasts, which need a Looper on the
-                // calling thread.
+                // What this worker thread shows is posted to the UI thread.
                 Looper.prepare();
                 MeteoLocation meteoloc = null;
                 double PosLat = location.getLatitude();
@@ -654,15 +659,14 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                     MeteoData meteolocdata = new MeteoData();
                     try {
                         meteoloc = meteolocdata.getCity(PosLat, PosLon, getApplicationContext());
-                    } catch (IOException e) {
-                        showMessageOnWebsiteError(e.getMessage());
+                    } catch (final IOException e) {
+                        siteErrorAfterFix(e);
+                        return;
                     }
-                    // If getCity failed, meteoloc is still null here; the exception is caught by
-                    // the outer catch, which shows a Toast instead of the search screen.
                     List<Map<String, String>> city = meteoloc.getLocations();
                     if (city.size() > 0) {
 
-                        String cityloc = city.get(0).get("nome");
+                        final String cityloc = city.get(0).get("nome");
                         // The favourite is saved with type 0 and only when menu_skip_favourite is
                         // false. The position menu sets that flag true, so a fix requested from
                         // the menu does not touch the favourites.
@@ -674,11 +678,18 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                         placeid = Utils.getLocId(cityloc, HomeActivity.this);
                         if (placeid == 0) {
 
-                            Toast.makeText(
-                                    HomeActivity.this,
-                                    getResources().getText(R.string.warning_loc_1) + cityloc
-                                            + getResources().getText(R.string.warning_loc_2), Toast.LENGTH_LONG)
-                                    .show();
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    GEOLoc.dismiss();
+                                    Toast.makeText(
+                                            HomeActivity.this,
+                                            getResources().getText(R.string.warning_loc_1) + cityloc
+                                                    + getResources().getText(R.string.warning_loc_2), Toast.LENGTH_LONG)
+                                            .show();
+                                }
+                            });
                         }
                         else {
 
@@ -693,8 +704,9 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                             MeteoData meteodata = new MeteoData();
                             try {
                                 meteo = meteodata.getSituazione(placeid, true, getApplicationContext(), 1);
-                            } catch (IOException e) {
-                                showMessageOnWebsiteError(e.getMessage());
+                            } catch (final IOException e) {
+                                siteErrorAfterFix(e);
+                                return;
                             }
                             handler.post(new Runnable() {
 
@@ -734,10 +746,41 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                     }
                 }
                 catch (Exception e) {
-                    Toast.makeText(HomeActivity.this, "Errore durante la localizzazione", Toast.LENGTH_LONG).show();
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            GEOLoc.dismiss();
+                            Toast.makeText(HomeActivity.this, "Errore durante la localizzazione", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }.start();
+    }
+
+    /**
+     * After a fix, a failed call closes the progress dialog and shows the site warning on the UI
+     * thread; the screen stays as it is.
+     */
+    private void siteErrorAfterFix(final IOException e) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                GEOLoc.dismiss();
+                showMessageOnWebsiteError(e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * A fix that has not come by now is no longer waited for.
+     */
+    @Override
+    protected void onDestroy() {
+        if (lm != null) lm.removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override
@@ -810,7 +853,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
 
             sb.append("&rg=" + Utils.getRegionId(meteo.getLocalita().get("lid"), ctx));
             sb.append("&pr=" + meteo.getLocalita().get("pid"));
-            sb.append("&cm=" + meteo.getLocalita().get("nome"));
+            sb.append("&cm=" + URLEncoder.encode(meteo.getLocalita().get("nome"), "UTF-8"));
             // Unit marks are stripped so that only the number is sent, for example "22°C" gives
             // "22". The humidity below works the same way, so "65%" gives "65".
             sb.append("&temp="
@@ -842,7 +885,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                             if (region.equals("EMI")) region = "EMR"; // patch x EMR
                         }
                         sb.append("&gpsrg=" + region);
-                        sb.append("&gpscm=" + addresses.get(0).getSubAdminArea());
+                        sb.append("&gpscm=" + URLEncoder.encode(String.valueOf(addresses.get(0).getSubAdminArea()), "UTF-8"));
                         String ad_province = Utils.getProvinceId(addresses.get(0).getSubAdminArea(), ctx);
                         if (ad_province != "") sb.append("&gpspr=" + ad_province);
 
@@ -940,9 +983,7 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
             // This rebuilds the action bar menu through onPrepareOptionsMenu once data has loaded.
             supportInvalidateOptionsMenu();
             Update_views();
-            // The order matters here. prepareTiscaliParms sets tiscali_url, and runMeteoAds reads
-            // it. Both read the meteo that doInBackground has just stored.
-            prepareTiscaliParms();
+            // runMeteoAds reads the tiscali_url that prepareTiscaliParms set in doInBackground.
             try {
                 runMeteoAds();
             } catch (Exception e) {
@@ -968,6 +1009,8 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                 });
                 
             }
+            // The ad address is built here, off the UI thread, since it may ask the geocoder.
+            prepareTiscaliParms();
             // The task always reports success, so onPostExecute redraws the views even after an
             // IOException. In that case meteo holds whatever the failed call left there.
             return true;

@@ -84,9 +84,9 @@ public class HoursDetailActivity extends SherlockActivity  {
 		}
 	
 		meteoarrayday = meteo.getForecast();
-		// Day and type are always read again from the launching intent, even after a restore, and
-		// type falls back to 1 here rather than 0.
-		selectedday = getIntent().getIntExtra("day", 0); 
+		// After a restore the day is the page that was shown; type is always read again from the
+		// launching intent, and falls back to 1 here rather than 0.
+		selectedday = savedInstanceState == null ? getIntent().getIntExtra("day", 0) : savedInstanceState.getInt("actualDay");
 		type = getIntent().getIntExtra("type", 1);
 		tiscali_url = getIntent().getStringExtra("tiscaliurl");
 		
@@ -420,7 +420,8 @@ public class HoursDetailActivity extends SherlockActivity  {
 		if (adview != null  && HomeActivity.tiscali_url != null) {	
 			adview.setTiscaliParams(HomeActivity.tiscali_url);
 		}
-		adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
+		if (adview != null)
+			adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
 	}
 
 }

@@ -48,6 +48,7 @@ public class MainActivity extends Activity  {
 	private boolean flagNetworkDone=false;
 	private ProgressDialog PDLoading;
 	private Handler handler;
+	private Runnable toHome;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -72,13 +73,14 @@ public class MainActivity extends Activity  {
 		}
 
 		// The database is opened off the UI thread. Looper.prepare lets this thread create its own
-		// handlers, and Looper.loop then keeps the thread running.
+		// handlers; the looper is quit first, so Looper.loop returns and the thread ends.
 		new Thread() 
 		{
 			public void run() 
 			{
 				Looper.prepare();
 				initDB();
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -93,10 +95,9 @@ public class MainActivity extends Activity  {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		Handler handler = new Handler();
 		// Each resume schedules a new delayed switch to HomeActivity, which also finishes the
-		// splash.
-		handler.postDelayed(new Runnable(){
+		// splash; onPause cancels it.
+		handler.postDelayed(toHome = new Runnable(){
 			public void run(){
 				finish();
 				Intent mainIntent = new Intent(MainActivity.this, HomeActivity.class);
@@ -104,6 +105,22 @@ public class MainActivity extends Activity  {
 				overridePendingTransition(R.anim.mainfadein, R.anim.splashfadeout);
 			}   
 		}, _splashTime);
+	}
+
+	@Override
+	protected void onPause(){
+		super.onPause();
+		handler.removeCallbacks(toHome);
+	}
+
+	/**
+	 * The database dialog goes with the splash when the splash ends before the database is open.
+	 */
+	@Override
+	protected void onDestroy(){
+		if (PDLoading != null && PDLoading.isShowing())
+			PDLoading.dismiss();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -187,6 +187,7 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 		try {
 			InputStream is = (InputStream) this.fetch(url);
 			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
 		} catch (OutOfMemoryError e) {
@@ -281,11 +282,12 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 	}
 
 	@Override
-	protected void onPause() {
-		// Drops the images to free memory. They are loaded only in onCreate.
+	protected void onDestroy() {
+		// Drops the images to free memory. They are loaded only in onCreate, so they stay while
+		// the screen is only paused.
 		immagini = null;
 		System.gc();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	/*

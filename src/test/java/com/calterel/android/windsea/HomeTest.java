@@ -102,12 +102,21 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void locateNowWithProviderOffWarns() {
+	public void locateNowWarnsWhenProviderOffOrSiteDown() {
 		HomeActivity home = homeFor(1001, 1);
-		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(home).clickMenuItem(6);
 		assertEquals(ctx.getString(R.string.wireless_position_disabled), ShadowToast.getTextOfLatestToast());
+		// with the site down, the search closes and the site warning shows over the same place
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		phone.stop();
+		shadowOf(home).clickMenuItem(6);
+		phone.fix(39.22, 9.12);
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != home.GEOLoc && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(ctx.getString(R.string.warning_site), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(home.GEOLoc.isShowing());
+		assertEquals("Bari", text(home, R.id.Location));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import com.calterel.android.windsea.stubs.Phone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -31,9 +33,12 @@ public class MapsTest extends AppTestBase {
 		assertEquals("Adriatic", ((Map<?, ?>) groups.getAdapter().getItem(0)).get("titolo"));
 		assertEquals(2, groups.getAdapter().getCount());
 		shadowOf(groups).performItemClick(1);
-		WindSeaView maps = (WindSeaView) Phone.next();
+		ActivityController<WindSeaView> screen = Robolectric.buildActivity(WindSeaView.class, nextStarted()).setup();
+		WindSeaView maps = screen.get();
 		ImageView map = (ImageView) maps.findViewById(R.id.Mappa);
 		Phone.waitFor(() -> map.getDrawable() != null);
+		// the images stay through a pause
+		screen.pause().resume();
 		assertEquals("Tyrrhenian", text(maps, R.id.Title));
 		assertEquals("0H", text(maps, R.id.MapHours));
 		SeekBar seek = (SeekBar) maps.findViewById(R.id.seekBar);

@@ -110,6 +110,6 @@ public class SearchTest extends AppTestBase {
 	public void continentsLeadToNations() {
 		SearchWWContinentsActivity continents = Robolectric.buildActivity(SearchWWContinentsActivity.class).setup().get();
 		assertEquals(List.of("Europe", "America"), rows(continents));
-		assertEquals(List.of("Dominican Republic", "Italy", "Mexico"), rows(tap(continents, 1)));
+		assertEquals(List.of("Dominican Republic", "Mexico"), rows(tap(continents, 1)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.calterel.android.windsea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import com.calterel.android.windsea.data.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -24,5 +26,17 @@ public class SplashTest extends AppTestBase {
 		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 		// the database was created from the shipped schema and data
 		assertEquals(1001, Utils.getLocId("Bari", ctx));
+	}
+
+	@Test
+	public void leavingTheSplashCancelsTheSwitchAndComingBackRestartsIt() {
+		ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class).setup();
+		splash.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertNull(nextStarted());
+		splash.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
 	}
 }

@@ -582,17 +582,17 @@ public final class Utils {
 
 			switch(type){
 				case 1:
-					query = "SELECT l.nid as _id, n.nome as nome FROM localita as l, nazioni as n WHERE mare = 1 AND n._id = l.nid " +
+					query = "SELECT l.nid as _id, n.nome as nome, n.zid as zid FROM localita as l, nazioni as n WHERE mare = 1 AND n._id = l.nid " +
 							"GROUP BY l.nid " +
 							"" +
 							"UNION " +
 							"" +
-							"SELECT l.nid as nid, n.nome as nome FROM localita as l, mari as m, nazioni as n WHERE m.lid = l._id AND n._id = l.nid " +
+							"SELECT l.nid as nid, n.nome as nome, n.zid as zid FROM localita as l, mari as m, nazioni as n WHERE m.lid = l._id AND n._id = l.nid " +
 							"GROUP BY l.nid " +
 							"" +
 							"UNION " +
 							"" +
-							"SELECT l.nid as nid, n.nome as nome FROM localita as l, surf_spot as s, nazioni as n WHERE l._id = s.lid AND n._id = l.nid " +
+							"SELECT l.nid as nid, n.nome as nome, n.zid as zid FROM localita as l, surf_spot as s, nazioni as n WHERE l._id = s.lid AND n._id = l.nid " +
 							"order by nome";
 					c = db.rawQuery(query, null);
 						break;
@@ -623,6 +623,8 @@ public final class Utils {
 								res = ctx.getResources().getIdentifier("com.calterel.android.windsea:drawable/" + c.getString(Columnid_id).toLowerCase(), null, null);
 							map.put("resflag", String.valueOf(res));
 							map.put("nome", c.getString(Columnid_nome));
+							// the continent, which the nations screen filters on
+							map.put("zid", c.getString(c.getColumnIndex("zid")));
 							nazioni.add(map);
 						} while (c.moveToNext());
 					}

@@ -11,6 +11,7 @@ import android.widget.SimpleAdapter;
 import com.calterel.android.windsea.R;
 import com.calterel.android.windsea.data.Utils;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,11 @@ public class SearchWWNationsActivity extends Activity {
 		setContentView(R.layout.activity_search);
 		
     	list = Utils.getNations(this, 1);
+    	// From the continents screen, only the chosen continent's nations are listed.
+    	String continent = getIntent().getStringExtra("continent");
+    	if (continent != null)
+    		for (Iterator<Map<String, String>> it = list.iterator(); it.hasNext();)
+    			if (!continent.equals(it.next().get("zid"))) it.remove();
 
         // "resflag" fills the Type image and "nome" the label.
         String[] from = { "resflag", "nome"};
