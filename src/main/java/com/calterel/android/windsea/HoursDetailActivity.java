@@ -240,7 +240,7 @@ public class HoursDetailActivity extends SherlockActivity  {
 				tableRow.addView(tv0,cellLp);
 				
 				//setto il mare
-				String strength_mare = (meteoarrayday.get(num).get(i)).get("sea_ico").replaceAll("mareDet","").replaceAll("mare", "");
+				String strength_mare = meteoarrayday.get(num).get(i).get("sea_ico").replaceAll("mareDet","").replaceAll("mare", "");
 				ImageView iv = new ImageView(this);
 				// getIdentifier returns 0 when no drawable has that name.
 				int bitmapSea = getResources().getIdentifier("com.calterel.android.windsea"+":drawable/"+"wave"+strength_mare, null, null);
@@ -308,7 +308,7 @@ public class HoursDetailActivity extends SherlockActivity  {
 				boolean wind_field_present = wind_present & wind_ico_present;
 			
 				if(wind_field_present) {
-					String strength = (meteoarrayday.get(num).get(i)).get("wind_ico").replaceAll("ventoDet","");
+					String strength = meteoarrayday.get(num).get(i).get("wind_ico").replaceAll("ventoDet","");
 					int bitmapWind = getResources().getIdentifier("com.calterel.android.windsea"+":drawable/"+"wind"+strength+"_n", null, null);
 					// A non-empty rotation must be an integer number of degrees, or parseInt
 					// throws.
@@ -365,7 +365,7 @@ public class HoursDetailActivity extends SherlockActivity  {
 				  // the row is tapped.
 				  b.putInt("day",mScrollView.getPosition());
 				  b.putInt("orario", v.getId());
-				  b.putString("title", dateformat((meteoarrayday.get(mScrollView.getPosition())).get(0).get("giorno")));		
+				  b.putString("title", dateformat(meteoarrayday.get(mScrollView.getPosition()).get(0).get("giorno")));		
 				  i.putExtras(b);
 				  startActivity(i);
 				  }
@@ -413,7 +413,7 @@ public class HoursDetailActivity extends SherlockActivity  {
 	
 	/**
 	 * Ad parameters are set only when both the view and HomeActivity.tiscali_url exist; the
-	 * refresh value is parsed from HomeActivity.adRefresh as an integer.
+	 * refresh value is HomeActivity.adRefresh.
 	 */
 	private void runMeteoAds(){
 		MeteoAdView adview = (MeteoAdView) findViewById(R.id.meteoadview);
@@ -421,7 +421,7 @@ public class HoursDetailActivity extends SherlockActivity  {
 			adview.setTiscaliParams(HomeActivity.tiscali_url);
 		}
 		if (adview != null)
-			adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
+			adview.setAdRefresh(HomeActivity.adRefresh);
 	}
 
 }

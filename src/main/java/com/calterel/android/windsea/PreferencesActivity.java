@@ -14,7 +14,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 		setTitle(getResources().getText(R.string.app_name));
 
-		Preference pref_info = (Preference) findPreference("infoPref");
+		Preference pref_info = findPreference("infoPref");
 		pref_info.setOnPreferenceClickListener(this);
 		
 	}

@@ -160,7 +160,7 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 		});
 
 		// specifico il max alla seekbar
-		seek.setMax((int) max / scaler);
+		seek.setMax(max / scaler);
 		// Imposto il listener
 		seek.setOnSeekBarChangeListener(this);
 	}
@@ -251,7 +251,7 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 			boolean fromUser) {
 		// Maps a step to an image index. With min 6 and scaler 3, reduced_min is 2, so progress 4
 		// shows image 2 and the label "12H".
-		int reduced_min = (int) min / scaler;
+		int reduced_min = min / scaler;
 
 		// The seek bar starts at 0, so steps below the first map's hour are clamped to the first
 		// image.

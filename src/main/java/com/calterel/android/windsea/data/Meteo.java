@@ -100,7 +100,7 @@ public class Meteo implements Serializable{
 	}
 	/**
 	 * If several subsections match, the last one wins; with no match, a new empty list is
-	 * returned. The cast requires getMappa to return an ArrayList.
+	 * returned.
 	 */
 	public ArrayList<Meteomap> getMeteoMapUrls(String sezione, String mappe){
 		ArrayList<Meteomap> mappearray = new ArrayList<Meteomap>();
@@ -108,7 +108,7 @@ public class Meteo implements Serializable{
 			if(meteomapssection.get(i).getTitolo().get("titolo").equals(sezione)){
 				for(int k=0;k<meteomapssection.get(i).getSezioni().size();k++){
 					if(meteomapssection.get(i).getSezioni().get(k).getTitolo().get("titolo").equals(mappe)){
-						mappearray = (ArrayList<Meteomap>) meteomapssection.get(i).getSezioni().get(k).getMappa();
+						mappearray = meteomapssection.get(i).getSezioni().get(k).getMappa();
 					}
 				}
 			}

@@ -60,7 +60,7 @@ public class SearchRegionsActivity extends Activity {
 				if(list.get(position).get("type").equals("2")) {
 					// "lid" and "type" must be numeric strings, otherwise parseInt throws
 					// NumberFormatException.
-					Utils.putFavourites(Integer.parseInt((String) list.get(position).get("lid")),getApplicationContext(),false,
+					Utils.putFavourites(Integer.parseInt(list.get(position).get("lid")),getApplicationContext(),false,
 							Integer.parseInt(list.get(position).get("type")));
 
 					PDLoading.setCancelable(true);

@@ -75,7 +75,7 @@ public class SearchSeasActivity extends Activity {
 
 				// Each row must carry numeric "id" and "type". This screen uses "id" where the
 				// regions screen uses "lid".
-				Utils.putFavourites(Integer.parseInt((String) list.get(position).get("id")),getApplicationContext(),false,
+				Utils.putFavourites(Integer.parseInt(list.get(position).get("id")),getApplicationContext(),false,
 						Integer.parseInt(list.get(position).get("type")));
 				
 				PDLoading.setCancelable(true);
