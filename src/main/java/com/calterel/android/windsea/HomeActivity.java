@@ -907,7 +907,6 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
             sb.append("&rnd=" + String.valueOf(System.currentTimeMillis()));
         }
         catch (Exception e) {
-            ;
         }
 
         return sb.toString();
@@ -931,18 +930,12 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
      */
     private boolean checkData() {
 
-        boolean status = false;
-        String service = Context.CONNECTIVITY_SERVICE;
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(service);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // This only checks that an active network is reported; its connection state is not
         // examined.
-        if (activeNetworkInfo != null) {
-            status = true;
-        }else status=false;
-        
-        return status;
+        return activeNetworkInfo != null;
 
     }
 
@@ -977,7 +970,6 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                     loadTaskDialog.dismiss();
                     loadTaskDialog = null;
                 } catch (Exception e) {
-                    ;
                 }
             }
             // This rebuilds the action bar menu through onPrepareOptionsMenu once data has loaded.

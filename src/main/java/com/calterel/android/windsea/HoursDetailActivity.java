@@ -279,9 +279,9 @@ public class HoursDetailActivity extends SherlockActivity  {
 				String wind; 
 				if(wind_unit.equals("km")){
 					// Entries reading "n/d" are shown with the localized calm-wind text.
-					wind = meteoarrayday.get(num).get(i).get("windKM").replaceAll("n/d", (String) getResources().getText(R.string.wind_calm));;
+					wind = meteoarrayday.get(num).get(i).get("windKM").replaceAll("n/d", (String) getResources().getText(R.string.wind_calm));
 				} else{	
-					wind = meteoarrayday.get(num).get(i).get("wind").replaceAll("n/d", (String) getResources().getText(R.string.wind_calm));;
+					wind = meteoarrayday.get(num).get(i).get("wind").replaceAll("n/d", (String) getResources().getText(R.string.wind_calm));
 				} 
 				
 				/*Costruisco il layout per il vento*/ 	
@@ -302,8 +302,8 @@ public class HoursDetailActivity extends SherlockActivity  {
 			
 				// An empty rotation or icon leaves the arrow without an image, but the empty view
 				// is still added so the wind cell keeps its layout.
-				boolean wind_present = meteoarrayday.get(num).get(i).get("wind_rotation").equals("") ? false : true;
-				boolean wind_ico_present = meteoarrayday.get(num).get(i).get("wind_ico").equals("") ? false : true;
+				boolean wind_present = !meteoarrayday.get(num).get(i).get("wind_rotation").equals("");
+				boolean wind_ico_present = !meteoarrayday.get(num).get(i).get("wind_ico").equals("");
 			
 				boolean wind_field_present = wind_present & wind_ico_present;
 			

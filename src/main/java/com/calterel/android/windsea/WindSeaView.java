@@ -104,8 +104,7 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 		// Throws if the list is empty; calculateScaler also needs a second entry.
 		hours.setText(mappa.get(0).getValori().get("ora") + "H");
 
-		ImageView play = (ImageView) this.findViewById(R.id.PlayButton);
-		play.setOnClickListener(new View.OnClickListener() {
+		bPlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Stop interrupts the worker, and its sleep then throws InterruptedException,
 				// which ends the animation loop.
@@ -206,19 +205,15 @@ public class WindSeaView extends SherlockActivity implements SeekBar.OnSeekBarCh
 	 */
 	private Object fetch(String address) throws MalformedURLException, IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	private int getMinValue() {
-		int min = Integer.valueOf(mappa.get(0).getValori().get("ora"));
-		return min;
+		return Integer.valueOf(mappa.get(0).getValori().get("ora"));
 	}
 
 	private int getMaxValue() {
-		int max = mappa.size() - 1;
-		max = Integer.valueOf(mappa.get(max).getValori().get("ora"));
-		return max;
+		return Integer.valueOf(mappa.get(mappa.size() - 1).getValori().get("ora"));
 	}
 
 	/**

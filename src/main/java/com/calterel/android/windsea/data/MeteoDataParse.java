@@ -468,8 +468,7 @@ public class MeteoDataParse {
 	 */
 	public String Md5(String s) {
 		try {
-			MessageDigest digest = java.security.MessageDigest
-					.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 

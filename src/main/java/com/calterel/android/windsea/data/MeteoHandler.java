@@ -115,7 +115,7 @@ public class MeteoHandler extends DefaultHandler  {
 					// Only comma-decimal values are rewritten. For example, "12,5°C" becomes
 					// "12,5", then 12.5, then "12.5°C". Text that is not a number after removing
 					// "°C" throws NumberFormatException.
-					if (val.contains(",") == true) {
+					if (val.contains(",")) {
 						val = val.replaceAll("\\°C", "");
 						Double temp = Double.parseDouble(val.replaceAll(",", "."));
 						val = String.valueOf(temp) + "°C";
@@ -181,7 +181,7 @@ public class MeteoHandler extends DefaultHandler  {
 				String val = atts.getValue(k);
 				
 				// "numero" is a day offset from today, shown as weekday and day of month
-				if (att.equals("numero") == true) {
+				if (att.equals("numero")) {
 					Calendar cal = Calendar.getInstance();
 			        cal.add(Calendar.DATE, Integer.parseInt(val));
 			        // For example, "1" gives tomorrow as "Tuesday 4" (weekday name in the device
@@ -399,10 +399,10 @@ public class MeteoHandler extends DefaultHandler  {
 	private static String flagId(String val) {
 		int s = R.drawable.flag_empty;
 		try {
-		if (val.equals("N") == true) s = R.drawable.flagn;
-		if (val.equals("M") == true) s = R.drawable.flagm;
-		if (val.equals("P") == true) s = R.drawable.flagp;
-		if (val.equals("T") == true) s = R.drawable.flagt;
+		if (val.equals("N")) s = R.drawable.flagn;
+		if (val.equals("M")) s = R.drawable.flagm;
+		if (val.equals("P")) s = R.drawable.flagp;
+		if (val.equals("T")) s = R.drawable.flagt;
 		} catch (Exception e) {}
 		return String.valueOf(s); 
 	}

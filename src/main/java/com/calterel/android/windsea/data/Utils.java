@@ -29,7 +29,7 @@ public final class Utils {
 		int idlocalita = 0;
 
 		try {
-			DataBaseHelper myDbHelper = DataBaseHelper.getInstance(ctx,"calterel.jpg");;
+			DataBaseHelper myDbHelper = DataBaseHelper.getInstance(ctx,"calterel.jpg");
 			
 			SQLiteDatabase db = myDbHelper.getReadableDatabase();
 	
@@ -77,7 +77,7 @@ public final class Utils {
 			
 			SQLiteDatabase db = myDbHelper.getReadableDatabase();
 			Cursor c;
-			if(def==true){
+			if(def){
 			c = db.rawQuery("SELECT z._id _id, z.id id, z.nome citta, z.type type, p.nome provincia, n.nome nazione, z.predefined predefined " +
 					"FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.nid " +
 					"WHERE predefined=1 ORDER by z.nome", null);
@@ -87,7 +87,6 @@ public final class Utils {
 					"ORDER by z.nome", null);
 			}
 
-			int i = 0;
 			int Columnid_zid= c.getColumnIndex("_id");
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
@@ -102,7 +101,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							
 							// The predefined row gets the favourites image and every other row
@@ -192,7 +190,7 @@ public final class Utils {
 					}
 					nome= cr.getString(Columnid_nome);
 		
-					if (def == true) {
+					if (def) {
 						// Clearing the flag on all rows first leaves only rows with the new id
 						// marked.
 						db.execSQL("UPDATE preferiti set predefined=0");
@@ -270,7 +268,6 @@ public final class Utils {
 							"SELECT localita._id as id, localita.nome as citta, province.nome as provincia FROM localita, province where localita.pid=province.pid and localita.pid=?"
 									+ " ORDER by localita.nome", new String[] { provincia });
 
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
 			int Columnid_provincia = c.getColumnIndex("provincia");
@@ -279,7 +276,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("id", c.getString(Columnid_id));
 							map.put("citta", c.getString(Columnid_citta));
@@ -338,7 +334,6 @@ public final class Utils {
 
 			Cursor c = db.rawQuery(query, null);
 
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
 			int Columnid_type = c.getColumnIndex("type");
@@ -347,7 +342,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("id", c.getString(Columnid_id));
 							map.put("citta", c.getString(Columnid_citta));
@@ -418,7 +412,6 @@ public final class Utils {
 				break;
 			}
 			
-			int i = 0;
 			int Columnid_lid = c.getColumnIndex("lid");
 			int Columnid_rid = c.getColumnIndex("rid");
 			int Columnid_nome = c.getColumnIndex("nome");
@@ -428,7 +421,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("lid", c.getString(Columnid_lid));
 							map.put("rid", c.getString(Columnid_rid));
@@ -485,7 +477,6 @@ public final class Utils {
 				
 			}
 
-			int i = 0;
 			int Columnid_pid = c.getColumnIndex("pid");
 			int Columnid_nome = c.getColumnIndex("nome");
 
@@ -493,7 +484,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("pid", c.getString(Columnid_pid));
 							map.put("nome", c.getString(Columnid_nome));
@@ -533,16 +523,13 @@ public final class Utils {
 									+ "where localita.mare = 1 and localita.nid=nazioni._id and nazioni.zid=continenti._id",
 							null);
 
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("_id");
-			;
 			int Columnid_nome = c.getColumnIndex("nome");
 
 			if (c != null) {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("nid", c.getString(Columnid_id));
 							map.put("nome", c.getString(Columnid_nome));
@@ -598,7 +585,6 @@ public final class Utils {
 						break;
 			}
 			
-			int i = 0;
 			// A compound SELECT takes its column names from the first SELECT. That is why "_id"
 			// works here although the later parts alias nid.
 			int Columnid_id = c.getColumnIndex("_id");
@@ -608,7 +594,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("_id", c.getString(Columnid_id));
 							// The flag drawable is looked up by the lowercased nation id, so IT
@@ -657,7 +642,6 @@ public final class Utils {
 									+ "WHERE localita.nid=nazioni._id and localita.nid=?"
 									+ " ORDER by localita.nome", new String[] { nazione });
 
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
 			int Columnid_nazione = c.getColumnIndex("nazione");
@@ -666,7 +650,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("id", c.getString(Columnid_id));
 							map.put("citta", c.getString(Columnid_citta));
@@ -730,7 +713,6 @@ public final class Utils {
 
 			Cursor c = db.rawQuery(query, args);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
 			int Columnid_type = c.getColumnIndex("type");
@@ -739,7 +721,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("id", c.getString(Columnid_id));
 							map.put("citta", c.getString(Columnid_citta));
@@ -788,7 +769,6 @@ public final class Utils {
 
 			Cursor c = db.rawQuery(query, args);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("id");
 			int Columnid_citta = c.getColumnIndex("citta");
 			int Columnid_type = c.getColumnIndex("type");
@@ -797,7 +777,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							map.put("id", c.getString(Columnid_id));
 							map.put("citta", c.getString(Columnid_citta));
@@ -831,7 +810,6 @@ public final class Utils {
 			// code.
 			Cursor c = db.rawQuery("SELECT s._id as lid, s.sigla as sigla, s.nome as nome, 5 as type FROM strade as s ORDER BY sigla ASC", null);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("lid");
 			int Columnid_sigla = c.getColumnIndex("sigla");
 			int Columnid_nome = c.getColumnIndex("nome");
@@ -841,7 +819,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							
 							map.put("id", c.getString(Columnid_id));
@@ -878,7 +855,6 @@ public final class Utils {
 			// Lists every segment of every highway. Type 6 gives restype 0.
 			Cursor c = db.rawQuery("SELECT t._id as tid, t.idstrada as idstrada, t.nome as nome, 6 as type FROM tratti as t ORDER BY nome ASC", null);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("tid");
 			int Columnid_idstrada = c.getColumnIndex("idstrada");
 			int Columnid_nome = c.getColumnIndex("nome");
@@ -888,7 +864,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							
 							map.put("id", c.getString(Columnid_id));
@@ -925,7 +900,6 @@ public final class Utils {
 			// idstrada is an int, so it lands in the SQL as a plain number.
 			Cursor c = db.rawQuery("SELECT t._id as tid, t.nome as nome, 6 as type FROM tratti as t WHERE t.idstrada = "+ idstrada +" ORDER BY nome ASC", null);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("tid");
 			int Columnid_nome = c.getColumnIndex("nome");
 			int Columnid_type = c.getColumnIndex("type");
@@ -934,7 +908,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							
 							map.put("id", c.getString(Columnid_id));
@@ -970,7 +943,6 @@ public final class Utils {
 			// Toll stops of one segment, carrying type 7, which gives restype 0.
 			Cursor c = db.rawQuery("SELECT c._id as tid, c.nome as nome, 7 as type FROM caselli as c WHERE c.idtratto = "+ idtratto +" ORDER BY nome ASC", null);
 			
-			int i = 0;
 			int Columnid_id = c.getColumnIndex("tid");
 			int Columnid_nome = c.getColumnIndex("nome");
 			int Columnid_type = c.getColumnIndex("type");
@@ -979,7 +951,6 @@ public final class Utils {
 				if (c.getCount() > 0) {
 					if (c.moveToFirst()) {
 						do {
-							i++;
 							map = new HashMap<String, String>();
 							
 							map.put("id", c.getString(Columnid_id));

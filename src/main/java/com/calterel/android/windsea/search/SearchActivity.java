@@ -61,7 +61,6 @@ public class SearchActivity extends SherlockActivity {
             finish();
         }
 	   
-     	search = new ListView (this);
      	search = (ListView) findViewById(R.id.SearchPage);
      	search.setAdapter(new MyCustomAdapter(this, R.layout.sections_row, sections));
      	
