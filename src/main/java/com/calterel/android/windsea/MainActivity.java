@@ -161,8 +161,7 @@ public class MainActivity extends Activity  {
 	 * show has assigned PDLoading.
 	 */
 	public void initDB() {
-		// Same file name as DATABASE_NAME.
-		DataBaseHelper myDbHelper = DataBaseHelper.getInstance(this,"calterel.jpg");
+		DataBaseHelper myDbHelper = DataBaseHelper.getInstance(this, DATABASE_NAME);
 		handler.post(new Runnable() {
 			public void run() {
 				PDLoading = ProgressDialog.show(MainActivity.this, "", getResources().getText(R.string.db_check), true);

@@ -422,8 +422,7 @@ public class MeteoDataParse {
 		conn.setReadTimeout(15000);
 		in = conn.getInputStream();
 		try {
-			os = new FileOutputStream("/data/data/com.calterel.android.windsea/"
-					+ cachefilestring);
+			os = new FileOutputStream(this.path + cachefilestring);
 		} catch (IOException e) {
 			in.close();
 			throw e;
