@@ -323,10 +323,10 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
 
             // The arrow is drawn only when both "rotazione" and "icona" are non-empty. If either
             // key is missing, equals on null throws into the catch below.
-            boolean wind_drawable = !meteo.getVento().get("rotazione").equals("");
-            boolean wind_direction = !meteo.getVento().get("icona").equals("");
+            boolean wind_rotation_present = !meteo.getVento().get("rotazione").equals("");
+            boolean wind_ico_present = !meteo.getVento().get("icona").equals("");
 
-            if (wind_drawable & wind_direction) {
+            if (wind_rotation_present & wind_ico_present) {
 
                 // The drawable name is built from the icon name, for example "vento3" gives
                 // "wind3_n".
@@ -341,9 +341,9 @@ public class HomeActivity extends SherlockActivity implements LocationListener,
                 // bounds, so 90 turns a 40x60 source into 60x40.
                 int rotation = Integer.parseInt(meteo.getVento().get("rotazione"));
                 matrix.postRotate(rotation);
-                Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 
-                BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
+                BitmapDrawable bmd = new BitmapDrawable(rotatedBitmap);
                 ImageView iv2 = (ImageView) findViewById(R.id.WindSymbol);
                 iv2.setImageDrawable(bmd);
             }

@@ -302,10 +302,10 @@ public class HoursDetailActivity extends SherlockActivity  {
 			
 				// An empty rotation or icon leaves the arrow without an image, but the empty view
 				// is still added so the wind cell keeps its layout.
-				boolean wind_present = !meteoarrayday.get(num).get(i).get("wind_rotation").equals("");
+				boolean wind_rotation_present = !meteoarrayday.get(num).get(i).get("wind_rotation").equals("");
 				boolean wind_ico_present = !meteoarrayday.get(num).get(i).get("wind_ico").equals("");
 			
-				boolean wind_field_present = wind_present & wind_ico_present;
+				boolean wind_field_present = wind_rotation_present & wind_ico_present;
 			
 				if(wind_field_present) {
 					String strength = meteoarrayday.get(num).get(i).get("wind_ico").replaceAll("ventoDet","");

@@ -102,11 +102,11 @@ public class MeteoAdapter extends BaseAdapter {
 				tv3.setText(wind);
 
 				//Ho il vento devo caricare il png dalla risorsa adatta
-				boolean wind_rotation1 = !items.get(position).get("wind_rotation").equals("");
-				boolean wind_rotation2 = !items.get(position).get("wind_ico").equals("");
+				boolean wind_rotation_present = !items.get(position).get("wind_rotation").equals("");
+				boolean wind_ico_present = !items.get(position).get("wind_ico").equals("");
 				// The arrow is drawn only when both wind values are non-empty. For example,
 				// "ventoDet3" loads drawable "wind3_n", rotated by "wind_rotation" degrees.
-				if(wind_rotation1 & wind_rotation2){
+				if(wind_rotation_present & wind_ico_present){
 					String strength = items.get(position).get("wind_ico").replaceAll("ventoDet", "");
 					Bitmap bitmapOrg = BitmapFactory.decodeResource(
 							context.getResources(), 
@@ -127,10 +127,10 @@ public class MeteoAdapter extends BaseAdapter {
 					matrix.postRotate(rotation);
 
 					// Immagine originale e ruotata
-					Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+					Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 
 					// Creo il diplay
-					BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
+					BitmapDrawable bmd = new BitmapDrawable(rotatedBitmap);
 
 					// Imposto l'immagine
 					ImageView iv1 = (ImageView) ll.findViewById(R.id.WindDir);

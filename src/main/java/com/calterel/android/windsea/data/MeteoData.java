@@ -9,9 +9,9 @@ import java.io.IOException;
  */
 public class MeteoData {
 
-	public Meteo getSituazione(int id, boolean connect, Context context, int region) throws IOException{
+	public Meteo getSituazione(int id, boolean connect, Context context, int type) throws IOException{
 		MeteoDataParse meteoparse = new MeteoDataParse();
-		return meteoparse.parseMeteoSituation(id, connect, context, region);
+		return meteoparse.parseMeteoSituation(id, connect, context, type);
 	}
 	
 	public MeteoLocation getCity(double posLat, double posLon, Context context) throws IOException{

@@ -69,13 +69,13 @@ public class MeteoDataParse {
 	 *            if is true, data newer than 30 minutes is read from cache,
 	 *            older data is refreshed
 	 * @param context
-	 * @param range
+	 * @param type
 	 *            forecast type
 	 * @return {@link Meteo}
 	 * @throws IOException
 	 */
 	public Meteo parseMeteoSituation(int idComune, boolean check,
-			Context context, int range) throws IOException {
+			Context context, int type) throws IOException {
 		TimeZone tz = TimeZone.getDefault();
 		Calendar c = new GregorianCalendar(tz);
 		String day = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
@@ -85,7 +85,7 @@ public class MeteoDataParse {
 		this.apiSign = this.Md5("situationAndForecast#AndroidApp#" + day);
 		String lang = (String) context.getResources().getText(
 				R.string.languageid);
-		String loc = "method=situationAndForecast&type=" + range + "&id="
+		String loc = "method=situationAndForecast&type=" + type + "&id="
 				+ idComune + "&x=" + this.apiSign + "&lang=" + lang
 				+ "&v=2.9";
 		this.xmlReader = this.createParser(loc, context);
@@ -98,7 +98,7 @@ public class MeteoDataParse {
 		try {
 			Log.d("CalteRelParser", "Url: " + this.url);
 			// Run data parse
-			source = checkcache(this.url, idComune, range, check, lang,
+			source = checkcache(this.url, idComune, type, check, lang,
 					context);
 			xmlReader.parse(source);
 		} catch (SAXException e) {

@@ -62,7 +62,7 @@ public class SearchActivity extends SherlockActivity {
         }
 	   
      	search = (ListView) findViewById(R.id.SearchPage);
-     	search.setAdapter(new MyCustomAdapter(this, R.layout.sections_row, sections));
+     	search.setAdapter(new SectionsAdapter(this, R.layout.sections_row, sections));
      	
         search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	    @Override
@@ -91,11 +91,11 @@ public class SearchActivity extends SherlockActivity {
 	 * Builds each row's label and icon by position. A fresh row is inflated on every call and
 	 * convertView is never reused.
 	 */
-	public class MyCustomAdapter extends ArrayAdapter<String> {
+	public class SectionsAdapter extends ArrayAdapter<String> {
 
 		String[] sections = getResources().getStringArray(R.array.searchactivity);
 
-		public MyCustomAdapter(Context context, int textViewResourceId, String[] objects) {
+		public SectionsAdapter(Context context, int textViewResourceId, String[] objects) {
 			super(context, textViewResourceId, objects);
 		}
 

@@ -18,7 +18,7 @@ import java.util.Map;
  * Lists continents. A tap opens the nations screen with the chosen continent id.
  */
 public class SearchWWContinentsActivity extends SherlockActivity {	
-    private ListView regionlist;
+    private ListView continentlist;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -32,11 +32,11 @@ public class SearchWWContinentsActivity extends SherlockActivity {
         String[] from = { "nome"};
         // Only the name is bound, so the Type image in regions_row keeps its layout default.
         int[] to = {R.id.Region};
-        regionlist = (ListView) findViewById(R.id.SearchPage);
+        continentlist = (ListView) findViewById(R.id.SearchPage);
         SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), list, R.layout.regions_row, from, to);
-        regionlist.setAdapter(adapter);
+        continentlist.setAdapter(adapter);
      
-        regionlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        continentlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       	    @Override
       	    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
       	    	Intent i = new Intent(SearchWWContinentsActivity.this, SearchWWNationsActivity.class);

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class SearchWWNationsActivity extends Activity {	
 	List<Map<String, String>> list;
-	private ListView regionlist;
+	private ListView nationlist;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -38,12 +38,12 @@ public class SearchWWNationsActivity extends Activity {
 
         // "resflag" fills the Type image and "nome" the label.
         String[] from = { "resflag", "nome"};
-        regionlist = (ListView) findViewById(R.id.SearchPage);
+        nationlist = (ListView) findViewById(R.id.SearchPage);
         SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), list, R.layout.regions_row, from, new int[] { R.id.Type ,R.id.Region});
-        regionlist.setAdapter(adapter);
+        nationlist.setAdapter(adapter);
               
       
-        regionlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        nationlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       	    @Override
       	    public void onItemClick(AdapterView<?> a, View v, int position, long id) {
       	    	Intent i;
